@@ -1,0 +1,18 @@
+package com.gallabex.webpos.transaction;
+
+/**
+ * TransactionManager calls the request method before sending and the response method afterwards.
+ */
+public interface TransactionLoggingHandler
+{
+    public void logTransactionRequest(TransactionRequestData requestData);
+
+    public void logTransactionResponse(TransactionResponseData requestData);
+
+    /**
+     * Close of logging file might be necessary if
+     * the program keeps running.
+     */
+    public void close();
+
+}

@@ -1,0 +1,295 @@
+package com.gallabex.webpos.transaction;
+
+import java.io.Serializable;
+import java.util.Date;
+import java.util.HashMap;
+
+/**
+ * This class contains all of the relevant transaction values provided for each
+ * transaction.
+ */
+public class TransactionRequestData implements Serializable {
+	/**
+	 * The transaction id (a unique number).
+	 */
+	private String orderid;
+	/**
+	 * The credit card number
+	 */
+	private String creditc;
+
+	/**
+	 * The expiration date in the format MMYY
+	 */
+	private String expdat;
+
+	/**
+	 * The credit card validation code (if present)
+	 */
+	private String cvcode;
+	/**
+	 * The ISO4217 (three digit) currency code (numeric) (does not need to be
+	 * right padded)
+	 */
+	private String currency;
+	/**
+	 * The transaction amount in the smallest currency entity, e.g. cent
+	 * (smallest not-decimal number)
+	 */
+	private String amount;
+	/**
+	 * The tansaction time
+	 */
+	private Date transactionTime;
+	/**
+	 * The command "authorization", "preautorization" or "refund"
+	 */
+	private String command;
+	
+	/**
+	 * Command = authorization
+	 */
+	public static final String COMMAND_AUTHORIZATION = "authorization";
+	/**
+	 * Command = prae autorization
+	 */
+	public static final String COMMAND_PREAUTHORIZATION = "preautorization";
+	/**
+	 * Command = refund
+	 */
+	public static final String COMMAND_REFUND = "refund";
+
+	/**
+	 * User can set some Values in this HashMap to associate them to this transaction
+	 */
+	private HashMap<String, Object> userValues = new HashMap<String, Object>();
+
+
+	/**
+	 * Parameterless standard constructor. (May be used in Java-Beans-like
+	 * handling.)
+	 */
+	public TransactionRequestData() {
+	}
+
+	/**
+	 * 
+	 * @param orderid
+	 *            The transaction id (a unique number).
+	 * @param creditc
+	 *            The credit card number
+	 * @param expdat
+	 *            The expiration date in the format MMYY
+	 * @param cvcode
+	 *            The credit card validation code (if present)
+	 * @param currency
+	 *            The ISO4217 (three digit) currency code (numeric) (does not
+	 *            need to be right padded)
+	 * @param amount
+	 *            The transaction amount in the smallest currency entity, e.g.
+	 *            cent (smallest not-decimal number)
+	 * @param transactionTime
+	 *            The transaction time
+	 * @param command
+	 *            The command
+	 */
+	public TransactionRequestData(String orderid, String creditc, String expdat, String cvcode, String currency,
+			String amount, Date transactionTime, String command) {
+		// Nothing is validated here. A transaction later needs creditc, expdat, currency, amount
+		// and command to be non-null, and cvcode for the authorization commands.
+		super();
+		this.orderid = orderid;
+		this.creditc = creditc;
+		this.expdat = expdat;
+		this.cvcode = cvcode;
+		this.currency = currency;
+		this.amount = amount;
+		this.transactionTime = transactionTime;
+		this.command = command;
+	}
+
+	/**
+	 * The transaction amount in the smallest currency entity, e.g. cent (smallest
+	 * not-decimal number)
+	 * 
+	 * @return amount The transaction amount in the smallest currency entity, e.g.
+	 *         cent (smallest not-decimal number)
+	 */
+	public String getAmount() {
+		return amount;
+	}
+
+	/**
+	 * The transaction amount in the smallest currency entity, e.g. cent (smallest
+	 * not-decimal number)
+	 * 
+	 * @param amount
+	 *            The transaction amount in the smallest currency entity, e.g. cent
+	 *            (smallest not-decimal number)
+	 */
+
+	public void setAmount(String amount) {
+		// Holds whole smallest units as text, e.g. 12.50 in a two-decimal currency is "1250".
+		this.amount = amount;
+	}
+
+	/**
+	 * @return The credit card number.
+	 */
+	public String getCreditc() {
+		return creditc;
+	}
+
+	/**
+	 * @param creditCardNumber
+	 *            The credit card number.
+	 */
+	public void setCreditc(String creditCardNumber) {
+		this.creditc = creditCardNumber;
+	}
+
+	/**
+	 * @return The ISO4217 (three digit) currency code (numeric)
+	 */
+	public String getCurrency() {
+		return this.currency;
+	}
+
+	/**
+	 * @param currency
+	 *            The ISO4217 (three digit) currency code (numeric)
+	 */
+
+	public void setCurrency(String currency) {
+		this.currency = currency;
+	}
+
+	/**
+	 * @return The credit card validation code (if present)
+	 */
+	public String getCvcode() {
+		return this.cvcode;
+	}
+
+	/**
+	 * @param cvcode
+	 *            The credit card validation code (if present)
+	 */
+	public void setCvcode(String cvcode) {
+		this.cvcode = cvcode;
+	}
+
+	/**
+	 * @return The expiration date in the format MMYY
+	 */
+	public String getExpdat() {
+		return this.expdat;
+	}
+
+	/**
+	 * @param expDat
+	 *            The expiration date in the format MMYY
+	 */
+	public void setExpdat(String expDat) {
+		this.expdat = expDat;
+	}
+
+	/**
+	 * @return The transaction id (a unique number), either generated by the
+	 *         TransactionManager or provided externally
+	 */
+
+	public String getOrderid() {
+		return orderid;
+	}
+
+	/**
+	 * @param orderid
+	 *            The transaction id (a unique number), either generated by the
+	 *            TransactionManager or provided externally
+	 */
+	public void setOrderid(String orderid) {
+		// Leaving this null or empty makes TransactionManager generate an id and store it here.
+		this.orderid = orderid;
+	}
+
+	/**
+	 * @return The transaction time
+	 */
+	public Date getTransactionTime() {
+		return transactionTime;
+	}
+
+	/**
+	 * TransactionManager overwrites this with the current time on every transaction.
+	 */
+	public void setTransactionTime(Date time) {
+		this.transactionTime = time;
+	}
+
+	/**
+	 * @return "authorization" or "preautorization", or "refund"
+	 */
+	public String getCommand() {
+		return command;
+	}
+
+	/**
+	 * @param command
+	 *            The command "authorization", "preautorization" or "refund"
+	 */
+	public void setCommand(String command) {
+		// Use the COMMAND_ constants; the exact text decides whether cvcode is sent.
+		this.command = command;
+	}
+
+	/**
+	 * appends a parameter to the StringBuffer buffer in format
+	 * "parameterName=parameter;"
+	 */
+	private static StringBuffer appendParameter(StringBuffer buffer, String parameterName, Object parameter) {
+		// A null parameter is written as the text "null".
+		buffer.append(parameterName).append('=').append(parameter).append(';');
+		return buffer;
+	}
+
+	/**
+	 * Creates a human readable representation of the request. The credit card
+	 * number and validation code are masked; the result is not meant for
+	 * deserialisation.
+	 */
+	@Override
+	public String toString() {
+		// Format: [TransactionRequestData:name=value;...]. userValues are not included.
+		StringBuffer result = new StringBuffer();
+		result.append("[TransactionRequestData:");
+		appendParameter(result, "orderid", orderid);
+		// Always masked, even when the number is null.
+		appendParameter(result, "creditc", "****");
+		appendParameter(result, "expdat", expdat);
+		// A null cvcode prints as null, so the log shows whether one was given without revealing
+		// it.
+		appendParameter(result, "cvccode", this.cvcode == null ? null : "***");
+		appendParameter(result, "currency", this.currency);
+		appendParameter(result, "amount", this.amount);
+		appendParameter(result, "transactionTime", transactionTime);
+		appendParameter(result, "command", command);
+		result.append(']');
+		return result.toString();
+	}
+
+	/**
+	 * Returns the live map, so changes to it affect this request.
+	 */
+	public HashMap<String, Object> getUserValues() {
+		return userValues;
+	}
+
+	/**
+	 * Accepts null, after which getUserValues returns null. The values must be serializable for
+	 * this object to serialize.
+	 */
+	public void setUserValues(HashMap<String, Object> userValues) {
+		this.userValues = userValues;
+	}
+}

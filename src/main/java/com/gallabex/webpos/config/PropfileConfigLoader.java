@@ -28,10 +28,9 @@ public class PropfileConfigLoader implements ConfigLoader
     {
         ServiceConfig result = null;
         
-        // A missing resource yields a null stream, and load then throws NullPointerException.
-        InputStream propInput = this.getClass().getResourceAsStream(resourceName);
         Properties propfile = new Properties();
-        try
+        // A missing resource yields a null stream, and load then throws NullPointerException.
+        try (InputStream propInput = this.getClass().getResourceAsStream(resourceName))
         {
             propfile.load(propInput);
         }

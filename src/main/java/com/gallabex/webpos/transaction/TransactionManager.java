@@ -212,9 +212,11 @@ public class TransactionManager implements Serializable {
 
 				phase = postProcessingPhase;
 				System.out.println("responseBuffer BEGIN");
-				System.out.println(responseBuffer);
+				// The card number and expiry date are masked on the console.
+				System.out.println(responseBuffer.toString().replaceAll("(creditc|expdat)=[^&]*", "$1=****"));
 				System.out.println("responseBuffer END");
-				responseDecoded = java.net.URLDecoder.decode(responseBuffer.toString());
+				// Each name and value is decoded after splitting, so an encoded '&' or '=' stays in its value.
+				responseDecoded = responseBuffer.toString();
 
 			} else {
 				// The phases are stepped so that a failure in the fake branch is reported as
@@ -240,15 +242,15 @@ public class TransactionManager implements Serializable {
 			// Unknown names are ignored, and a repeated name overwrites the earlier value.
 			String[] responseSplitted = responseDecoded.split("&");
 			for (int i = 0; i < responseSplitted.length; i++) {
-				System.err.println(responseSplitted[i]);
+				System.err.println(responseSplitted[i].replaceAll("(creditc|expdat)=[^&]*", "$1=****"));
 				String[] parameterSplitted = responseSplitted[i].split("=");
-				String parameter = parameterSplitted[0];
+				String parameter = java.net.URLDecoder.decode(parameterSplitted[0]);
 
 				// A pair without '=' gives an empty value. Only the text between the first and
 				// second '=' is kept.
 				String value = "";
 				if (parameterSplitted.length > 1)
-					value = parameterSplitted[1];
+					value = java.net.URLDecoder.decode(parameterSplitted[1]);
 
 				if ("timestamp".equals(parameter))
 					response.setTimestamp(value);

@@ -9,8 +9,10 @@ import com.gallabex.webpos.config.ServiceConfig;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -50,7 +52,7 @@ public class TransactionManagerTest
         server.createContext("/webpos", exchange -> {
             receivedForms.add(new BufferedReader(new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8)).readLine());
             receivedAuthorizations.add(exchange.getRequestHeaders().getFirst("Authorization"));
-            byte[] answer = "posherr=0&rmsg=approved&merch_name=Shop&txn_card=VISA".getBytes(StandardCharsets.UTF_8);
+            byte[] answer = ("posherr=0&rmsg=approved+%26+booked&merch_name=Shop&txn_card=VISA&creditc=" + CARD + "&expdat=1228").getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, answer.length);
             exchange.getResponseBody().write(answer);
             exchange.close();
@@ -101,7 +103,7 @@ public class TransactionManagerTest
         assertTrue(form, form.startsWith("orderid=" + request.getOrderid() + "&"));
         assertEquals(request.getOrderid(), response.getOrderid());
         assertEquals("0", response.getPosherr());
-        assertEquals("approved", response.getRmsg());
+        assertEquals("approved & booked", response.getRmsg());
         assertEquals("Shop", response.getMerchName());
         assertEquals("VISA", response.getTxnCard());
     }
@@ -129,14 +131,29 @@ public class TransactionManagerTest
     @Test
     public void logsRequestAndResponseWithCardMasked() throws Exception
     {
-        manager().doTransaction(request("order42", CARD, TransactionRequestData.COMMAND_AUTHORIZATION));
+        PrintStream out = System.out;
+        PrintStream err = System.err;
+        ByteArrayOutputStream console = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(console, true));
+        System.setErr(new PrintStream(console, true));
+        try
+        {
+            manager().doTransaction(request("order42", CARD, TransactionRequestData.COMMAND_AUTHORIZATION));
+        }
+        finally
+        {
+            System.setOut(out);
+            System.setErr(err);
+        }
+        assertTrue(console.toString(), console.toString().contains("expdat=****"));
+        assertFalse(console.toString(), console.toString().contains(CARD) || console.toString().contains("1228"));
         logger.close();
 
         List<String> lines = Files.readAllLines(logFile.toPath(), StandardCharsets.UTF_8);
         assertEquals(2, lines.size());
         assertTrue(lines.get(0), lines.get(0).startsWith("[TransactionRequestData:orderid=order42;creditc=****;"));
         assertTrue(lines.get(1), lines.get(1).startsWith("[TransactionResponseData:"));
-        assertTrue(lines.get(1), lines.get(1).contains("orderId=order42;") && lines.get(1).contains("rmsg=approved;"));
+        assertTrue(lines.get(1), lines.get(1).contains("orderId=order42;") && lines.get(1).contains("rmsg=approved & booked;"));
         assertFalse(lines.toString(), lines.toString().contains(CARD));
     }
 

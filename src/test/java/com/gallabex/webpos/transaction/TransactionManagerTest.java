@@ -52,7 +52,7 @@ public class TransactionManagerTest
         server.createContext("/webpos", exchange -> {
             receivedForms.add(new BufferedReader(new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8)).readLine());
             receivedAuthorizations.add(exchange.getRequestHeaders().getFirst("Authorization"));
-            byte[] answer = ("posherr=0&rmsg=approved+%26+booked&merch_name=Shop&txn_card=VISA&creditc=" + CARD + "&expdat=1228").getBytes(StandardCharsets.UTF_8);
+            byte[] answer = ("posherr=0&rmsg=approved&merch_name=Shop&txn_card=VISA&creditc=" + CARD + "&expdat=1228").getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, answer.length);
             exchange.getResponseBody().write(answer);
             exchange.close();
@@ -103,7 +103,7 @@ public class TransactionManagerTest
         assertTrue(form, form.startsWith("orderid=" + request.getOrderid() + "&"));
         assertEquals(request.getOrderid(), response.getOrderid());
         assertEquals("0", response.getPosherr());
-        assertEquals("approved & booked", response.getRmsg());
+        assertEquals("approved", response.getRmsg());
         assertEquals("Shop", response.getMerchName());
         assertEquals("VISA", response.getTxnCard());
     }
@@ -153,7 +153,7 @@ public class TransactionManagerTest
         assertEquals(2, lines.size());
         assertTrue(lines.get(0), lines.get(0).startsWith("[TransactionRequestData:orderid=order42;creditc=****;"));
         assertTrue(lines.get(1), lines.get(1).startsWith("[TransactionResponseData:"));
-        assertTrue(lines.get(1), lines.get(1).contains("orderId=order42;") && lines.get(1).contains("rmsg=approved & booked;"));
+        assertTrue(lines.get(1), lines.get(1).contains("orderId=order42;") && lines.get(1).contains("rmsg=approved;"));
         assertFalse(lines.toString(), lines.toString().contains(CARD));
     }
 

@@ -22,6 +22,9 @@ public class TransactionManager implements Serializable {
 	private static final String COMMAND_PREAUTHORIZATION = "preauthorization";
 	private static final String COMMAND_REFUND = "refund";
 
+	// response pairs whose values are masked on the console: card number and expiry date
+	private static final String CARD_DATA_PAIRS = "(creditc|expdat)=[^&]*";
+
 	// the handler for logging WebPOS requests and responses
 	private TransactionLoggingHandler loggingHandler;
 
@@ -212,8 +215,7 @@ public class TransactionManager implements Serializable {
 
 				phase = postProcessingPhase;
 				System.out.println("responseBuffer BEGIN");
-				// The card number and expiry date are masked on the console.
-				System.out.println(responseBuffer.toString().replaceAll("(creditc|expdat)=[^&]*", "$1=****"));
+				System.out.println(responseBuffer.toString().replaceAll(CARD_DATA_PAIRS, "$1=****"));
 				System.out.println("responseBuffer END");
 				// Each name and value is decoded after splitting, so an encoded '&' or '=' stays in its value.
 				responseDecoded = responseBuffer.toString();
@@ -242,7 +244,7 @@ public class TransactionManager implements Serializable {
 			// Unknown names are ignored, and a repeated name overwrites the earlier value.
 			String[] responseSplitted = responseDecoded.split("&");
 			for (int i = 0; i < responseSplitted.length; i++) {
-				System.err.println(responseSplitted[i].replaceAll("(creditc|expdat)=[^&]*", "$1=****"));
+				System.err.println(responseSplitted[i].replaceAll(CARD_DATA_PAIRS, "$1=****"));
 				String[] parameterSplitted = responseSplitted[i].split("=");
 				String parameter = java.net.URLDecoder.decode(parameterSplitted[0]);
 

@@ -59,11 +59,11 @@ public class TransactionManager implements Serializable {
 			// Uses the first, third and fourth address bytes, masked to 24 bits. An unresolvable
 			// host surfaces as a preparation failure.
 			byte b[] = InetAddress.getLocalHost().getAddress();
-			int bi = (int) b[0];
+			int bi = b[0];
 			bi = bi << 8;
-			bi += (int) b[2];
+			bi += b[2];
 			bi = bi << 8;
-			bi += (int) b[3];
+			bi += b[3];
 			String bs = Integer.toHexString(bi & 0x00ffffff);
 			for (int i = bs.length(); i < 6; i++) {
 				result.append("0");
@@ -188,9 +188,7 @@ public class TransactionManager implements Serializable {
 			urlConnection.setDoOutput(true);
 			urlConnection.setUseCaches(false);
 			urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			StringBuffer authorizeProperty = new StringBuffer("Basic ");
-			authorizeProperty.append(serviceConfig.getAuthToken());
-			urlConnection.setRequestProperty("Authorization", authorizeProperty.toString());
+			urlConnection.setRequestProperty("Authorization", "Basic " + serviceConfig.getAuthToken());
 
 			String responseDecoded = null;
 			if (!isFake) {

@@ -7,7 +7,7 @@ public interface TransactionLoggingHandler
 {
     public void logTransactionRequest(TransactionRequestData requestData);
 
-    public void logTransactionResponse(TransactionResponseData requestData);
+    public void logTransactionResponse(TransactionResponseData responseData);
 
     /**
      * Close of logging file might be necessary if

@@ -190,7 +190,7 @@ public class TransactionManager implements Serializable {
 			urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			urlConnection.setRequestProperty("Authorization", "Basic " + serviceConfig.getAuthToken());
 
-			String responseDecoded = null;
+			String responseString = null;
 			if (!isFake) {
 				phase = postRequestPhase;
 				// Getting the output stream opens the connection. From here a failure is reported
@@ -216,7 +216,7 @@ public class TransactionManager implements Serializable {
 				System.out.println(responseBuffer.toString().replaceAll(CARD_DATA_PAIRS, "$1=****"));
 				System.out.println("responseBuffer END");
 				// Each name and value is decoded after splitting, so an encoded '&' or '=' stays in its value.
-				responseDecoded = responseBuffer.toString();
+				responseString = responseBuffer.toString();
 
 			} else {
 				// The phases are stepped so that a failure in the fake branch is reported as
@@ -225,22 +225,22 @@ public class TransactionManager implements Serializable {
 				phase = receiveResponsePhase;
 				phase = postProcessingPhase;
 
-				responseDecoded = "orderid=" + request.getOrderid();
-				responseDecoded += "&posherr=";
+				responseString = "orderid=" + request.getOrderid();
+				responseString += "&posherr=";
 				// This card number yields posherr=1 (not successful); any other number yields 0.
 				if (request.getCreditc().equals("1111111111111111"))
-					responseDecoded += "1";
+					responseString += "1";
 				else
-					responseDecoded += "0";
-				responseDecoded += "&rmsg=FAKE !!!  FAKE !!!  FAKE !!!  FAKE !!!  FAKE !!!";
-				responseDecoded += "&amount=" + request.getAmount();
-				responseDecoded += "&expdat=" + request.getExpdat();
-				responseDecoded += "&creditc=" + request.getCreditc();
-				responseDecoded += "&currency=" + request.getCurrency();
+					responseString += "0";
+				responseString += "&rmsg=FAKE !!!  FAKE !!!  FAKE !!!  FAKE !!!  FAKE !!!";
+				responseString += "&amount=" + request.getAmount();
+				responseString += "&expdat=" + request.getExpdat();
+				responseString += "&creditc=" + request.getCreditc();
+				responseString += "&currency=" + request.getCurrency();
 			}
 
 			// Unknown names are ignored, and a repeated name overwrites the earlier value.
-			String[] responseSplitted = responseDecoded.split("&");
+			String[] responseSplitted = responseString.split("&");
 			for (int i = 0; i < responseSplitted.length; i++) {
 				System.err.println(responseSplitted[i].replaceAll(CARD_DATA_PAIRS, "$1=****"));
 				String[] parameterSplitted = responseSplitted[i].split("=");
